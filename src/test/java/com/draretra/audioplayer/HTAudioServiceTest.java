@@ -67,6 +67,10 @@ public class HTAudioServiceTest {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    private static Bitmap cover(View view) {
+        return ((BitmapDrawable) ((ImageView) view.findViewById(R.id.iv_cover)).getDrawable()).getBitmap();
+    }
+
     private static AudioInfo track(String title, String artist) {
         AudioInfo info = new AudioInfo();
         info.title = title;
@@ -146,7 +150,7 @@ public class HTAudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(8, info.cover.getWidth());
-        assertSame(info.cover, ((BitmapDrawable) ((ImageView) shown().findViewById(R.id.iv_cover)).getDrawable()).getBitmap());
+        assertSame(info.cover, cover(shown()));
     }
 
     @Test
@@ -222,7 +226,7 @@ public class HTAudioServiceTest {
         assertSame(kept, second.cover);
         View view = shown();
         assertEquals("Second", text(view, R.id.tv_title));
-        assertSame(kept, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.iv_cover)).getDrawable()).getBitmap());
+        assertSame(kept, cover(view));
     }
 
     @Test
