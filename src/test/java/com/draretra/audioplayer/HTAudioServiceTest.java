@@ -83,17 +83,18 @@ public class HTAudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String writeCover() throws Exception {
+    /** Starts the controls, shows a track with a PNG cover URL and waits until the loader hands the cover to the main looper. */
+    private AudioInfo showTrackWithCoverUrl() throws Exception {
         File file = File.createTempFile("cover", ".png");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file.toURI().toString();
-    }
-
-    /** Waits until the image loader has handed its result to the main looper. */
-    private static void awaitDelivery() throws InterruptedException {
+        service.start(app);
+        AudioInfo info = track("Song", "Band");
+        info.coverUrl = file.toURI().toString();
+        service.updateTrack(info);
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
+        return info;
     }
 
     @Test
@@ -142,11 +143,7 @@ public class HTAudioServiceTest {
 
     @Test
     public void coverUrlIsLoadedIntoNotification() throws Exception {
-        service.start(app);
-        AudioInfo info = track("Song", "Band");
-        info.coverUrl = writeCover();
-        service.updateTrack(info);
-        awaitDelivery();
+        AudioInfo info = showTrackWithCoverUrl();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(8, info.cover.getWidth());
@@ -210,11 +207,7 @@ public class HTAudioServiceTest {
 
     @Test
     public void blankUrlKeepsCoverAndLateCoverIsDropped() throws Exception {
-        service.start(app);
-        AudioInfo first = track("First", "Band");
-        first.coverUrl = writeCover();
-        service.updateTrack(first);
-        awaitDelivery();
+        showTrackWithCoverUrl();
 
         AudioInfo second = track("Second", "Band");
         second.coverUrl = " ";
