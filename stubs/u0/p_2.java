@@ -24,11 +24,7 @@ public class p_2 {
             return this;
         }
 
-        /** Throws IllegalArgumentException for id 0, which names no resource. */
         public g_2 t0(int icon) {
-            if (icon == 0) {
-                throw new IllegalArgumentException("No small icon resource");
-            }
             builder.setSmallIcon(icon);
             return this;
         }

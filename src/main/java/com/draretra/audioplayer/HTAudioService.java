@@ -115,7 +115,12 @@ public class HTAudioService extends Service {
 
             // The receiver is registered before the notification is posted, so its buttons have a
             // listener from the first tap. The flag is set only after both succeed.
-            startForeground(NOTIFICATION_ID, buildNotification());
+            try {
+                startForeground(NOTIFICATION_ID, buildNotification());
+            } catch (RuntimeException e) {
+                unregisterReceiver(controlReceiver);
+                throw e;
+            }
             receiverRegistered = true;
         }
     }
@@ -265,7 +270,9 @@ public class HTAudioService extends Service {
             if (Build.VERSION.SDK_INT >= 31) {
                 try {
                     int iconId = getResourceId("drawable/logo");
-                    builder.t0(iconId);
+                    if (iconId != 0) {
+                        builder.t0(iconId);
+                    }
                 } catch (IllegalArgumentException e) {
                     // Keep the launcher icon if the logo cannot be set.
                 }

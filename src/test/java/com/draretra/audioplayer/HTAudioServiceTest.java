@@ -120,6 +120,7 @@ public class HTAudioServiceTest {
         View view = shown();
         assertEquals("Song", text(view, R.id.tv_title));
         assertEquals("Band", text(view, R.id.tv_artist));
+        assertEquals(R.mipmap.ic_launcher, notification().getSmallIcon().getResId());
         assertEquals(R.drawable.ic_notification_pause, icon(view, R.id.iv_play));
         assertEquals(R.drawable.ic_notification_next, icon(view, R.id.iv_next));
         assertTrue(view.findViewById(R.id.btn_next).hasOnClickListeners());
