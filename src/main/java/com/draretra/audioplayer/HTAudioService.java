@@ -19,16 +19,14 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import j6.b;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import k7.f_2;
-
-import o.o0_2;
-import o.q0_2;
-
-import u0.p_2;
-
-import w0.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import player.AudioInfo;
 import player.R;
@@ -177,12 +175,12 @@ public class HTAudioService extends Service {
             channelId = createChannel(channelId, "audioPlayer", NotificationManager.IMPORTANCE_LOW);
         }
 
-        p_2.g_2 builder = new p_2.g_2(appContext, channelId)
-                .i0(true)
-                .t0(getResourceId("mipmap/ic_launcher"))
-                .r0(false)
-                .G0(1)
-                .k0(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId)
+                .setOngoing(true)
+                .setSmallIcon(getResourceId("mipmap/ic_launcher"))
+                .setShowWhen(false)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // Without a track the notification has only the base builder settings, with no custom view
         // or control buttons.
@@ -241,7 +239,7 @@ public class HTAudioService extends Service {
                 // from the control broadcasts.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 100,
                         notifyIntent, getPendingIntentFlags());
-                builder.N(contentIntent);
+                builder.setContentIntent(contentIntent);
             }
 
             // The RemoteViews is created fresh on every build, so a disabled button carries no
@@ -271,19 +269,19 @@ public class HTAudioService extends Service {
                 try {
                     int iconId = getResourceId("drawable/logo");
                     if (iconId != 0) {
-                        builder.t0(iconId);
+                        builder.setSmallIcon(iconId);
                     }
                 } catch (IllegalArgumentException e) {
                     // Keep the launcher icon if the logo cannot be set.
                 }
-                builder.Q(view);
+                builder.setCustomContentView(view);
             } else {
-                builder.R(view);
+                builder.setContent(view);
             }
 
         }
 
-        return builder.h();
+        return builder.build();
     }
 
     /**
@@ -291,7 +289,7 @@ public class HTAudioService extends Service {
      * @param context The context needed to start service.
      */
     public void start(Context context) {
-        e.u(context, new Intent(context, HTAudioService.class));
+        ContextCompat.startForegroundService(context, new Intent(context, HTAudioService.class));
         // The prefix must be set before registering, because the receiver's filter actions are
         // built from it.
         actionPrefix = getApplicationContext().getPackageName();
@@ -305,12 +303,12 @@ public class HTAudioService extends Service {
             // A blank or null URL skips loading and keeps any cover already on the track.
             if (track.coverUrl != null && !track.coverUrl.trim().isEmpty()) {
                 final String url = track.coverUrl;
-                b.E(context)
-                        .u()
-                        .q(url)
-                        .A1(new j7.e<Bitmap>() {
+                Glide.with(context)
+                        .asBitmap()
+                        .load(url)
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void b(@o0_2 Bitmap resource, @q0_2 f_2<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                 // Check if track is still valid.
                                 if (track != null && url.equals(track.coverUrl)) {
                                     track.cover = resource;
@@ -321,7 +319,7 @@ public class HTAudioService extends Service {
                             }
 
                             @Override
-                            public void o(@q0_2 Drawable placeholder) {
+                            public void onLoadCleared(@Nullable Drawable placeholder) {
 
                             }
                         });
@@ -366,7 +364,7 @@ public class HTAudioService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @q0_2
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported.
