@@ -105,7 +105,7 @@ public class HTAudioService extends Service {
             filter.addAction(getPlayAction());
             filter.addAction(getNextAction());
             filter.addAction(getPreviousAction());
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(controlReceiver, filter);
@@ -130,7 +130,7 @@ public class HTAudioService extends Service {
     private int getPendingIntentFlags() {
 
         // Android 12+ requires an explicit mutability flag.
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 
             return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
@@ -265,7 +265,7 @@ public class HTAudioService extends Service {
             }
 
             // Android 12 and above use the logo as small icon when available.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     int iconId = getResourceId("drawable/logo");
                     if (iconId != 0) {
